@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.galtenor.kxqp.sdk.GameSdk;
 import com.galtenor.kxqp.sdk.GameUtilBuild;
-import com.galtenor.kxqp.sdk.l;
+import com.galtenor.kxqp.sdk.SdkConfig;
 
 import java.io.File;
 
@@ -42,7 +42,7 @@ final class AutoDownloadThread extends Thread {
             // drop.
             if (lastVersion != null) {
                 Log.d("lbplatform BwbxUtil", "check cache");
-                BwbxUtil.clearCache();
+                BwbxUtil.checkCacheUpdate();
                 BwbxUtil.resetCacheState();
                 BwbxUtil.appContext.getSharedPreferences("excl_lb_domain", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().remove("baseUrl").commit();
             }
@@ -70,7 +70,7 @@ final class AutoDownloadThread extends Thread {
         }
         ConnectivityManager connMgr = (ConnectivityManager) BwbxUtil.appContext.getSystemService("connectivity");
         NetworkInfo activeNet = connMgr.getActiveNetworkInfo();
-        boolean showDialogAlways = l.a(BwbxUtil.appContext, "SHOW_FIRST_DIALOG_ALWAYS_BWBX", false);
+        boolean showDialogAlways = SdkConfig.getBoolean(BwbxUtil.appContext, "SHOW_FIRST_DIALOG_ALWAYS_BWBX", false);
         if (activeNet == null || !activeNet.isConnected()) {
             Log.d("lbplatform BwbxUtil", "network not available");
             BwbxUtil.stopAutoDownload();
@@ -190,7 +190,7 @@ final class AutoDownloadThread extends Thread {
         } else {
             Log.d("lbplatform BwbxUtil", "wifi not available");
             BwbxUtil.stopAutoDownload();
-            boolean firstDialogWithoutWifi = l.a(BwbxUtil.appContext, "SHOW_FIRST_DIALOG_WITHOUT_WIFI_BWBX", true);
+            boolean firstDialogWithoutWifi = SdkConfig.getBoolean(BwbxUtil.appContext, "SHOW_FIRST_DIALOG_WITHOUT_WIFI_BWBX", true);
             // On wifi, or with the no-wifi first dialog disabled, and no always-show flag, the
             // dialog is shown now; else message 4 with arg2 1 is posted after 8 s.
             if ((activeNet.getType() == 1 || !firstDialogWithoutWifi) && !showDialogAlways) {

@@ -4,6 +4,6 @@ final class BwbxInitThread extends Thread {
     @Override
     public final void run() {
         // Runs base URL lookup off the main thread.
-        BwbxUtil.m_getBaseUrl();
+        BwbxUtil.getBaseUrl();
     }
 }

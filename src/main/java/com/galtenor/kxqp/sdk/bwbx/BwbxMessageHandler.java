@@ -12,7 +12,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.galtenor.kxqp.sdk.GameUtilBuild;
-import com.galtenor.kxqp.sdk.SpUtil;
+import com.galtenor.kxqp.sdk.SdkConfig;
 
 import java.io.File;
 
@@ -142,7 +142,7 @@ final class BwbxMessageHandler extends Handler {
                         // After the second dialog, if a download may start, the size is the full
                         // size and downloadZip is set. An existing zip still overrides the size
                         // below.
-                        if (SpUtil.getBoolean(BwbxUtil.appContext, "DOWNLOAD_FULL_AFTER_SECOND_DIALOG_BWBX",
+                        if (SdkConfig.getBoolean(BwbxUtil.appContext, "DOWNLOAD_FULL_AFTER_SECOND_DIALOG_BWBX",
                                 false) && BwbxUtil.canStartDownload(BwbxUtil.appContext)) {
                             remainSize = BwbxUtil.getFullBytes(BwbxUtil.appContext, true);
                             startDload = true;

@@ -21,7 +21,6 @@ import android.util.Xml;
 
 import com.galtenor.kxqp.sdk.GameUtilBuild;
 import com.galtenor.kxqp.sdk.SdkConfig;
-import com.galtenor.open.SimpleUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -100,7 +99,7 @@ public class BwbxUtil {
     private static Object retryLock = new Object();
     static Object downloadLock = new Object();
     static Map md5Map = new TreeMap();
-    static List fileList = new ArrayList();
+    static List<String> fileList = new ArrayList<String>();
     private static List recordList = new ArrayList();
     private static boolean sdkReady = true;
     static boolean forceProgress = false;
@@ -261,7 +260,7 @@ public class BwbxUtil {
             }
             if(md5Map.isEmpty()) {
                 try {
-                    File fileset = new File(GameUtilBuild.getSdPath(appContext) + "/fileSet.txt");
+                    File fileset = new File(getSdPath() + "/fileSet.txt");
                     if(fileset.exists()) {
                         InputStreamReader isr = new InputStreamReader(new FileInputStream(fileset));
                         BufferedReader br = new BufferedReader(isr);
@@ -299,6 +298,10 @@ public class BwbxUtil {
         }
     }
 
+    static void hideProgress() {
+        progressShowing = false;
+    }
+
     static String getBaseUrl() {
         String actualBaseUrl = null;
         if(usePathBackup) {
@@ -329,6 +332,15 @@ public class BwbxUtil {
             Log.d("lbplatform BwbxUtil", "fallback to default baseUrl=" + baseUrl);
         }
         return actualBaseUrl;
+    }
+
+    static void enablePathBackup() {
+        usePathBackup = true;
+    }
+
+    static void clearPathBackupState() {
+        usePathBackup = false;
+        fallbackAllowed = false;
     }
 
     static synchronized void fetchBaseUrls() {
@@ -417,7 +429,7 @@ public class BwbxUtil {
     }
 
 
-    private static long getOrigSize(Context context, boolean all) {
+    static long getFullBytes(Context context, boolean all) {
         long size = 0l;
         if(all && cachedResSize > 0) {
             size = cachedResSize;
@@ -720,9 +732,9 @@ public class BwbxUtil {
             BwbxUtil.sendDownloadInfo(context, -2);
             return false;
         }
-        String lbresPath = new StringBuffer(GameUtilBuild.getSdPath(context)).append("/lbres.zip").toString();
+        String lbresPath = new StringBuffer(getSdPath()).append("/lbres.zip").toString();
         long downloadedSize = GameUtilBuild.getDirSize(new File(getCachePath(context)));
-        if(downloadedSize >= (BwbxUtil.getOrigSize(context, false) >> 1)) {
+        if(downloadedSize >= (BwbxUtil.getFullBytes(context, false) >> 1)) {
             Log.d("lbplatform BwbxUtil", "downloaded is enough");
             if(new File(lbresPath).exists()) {
                 new File(lbresPath).delete();
@@ -736,8 +748,8 @@ public class BwbxUtil {
             downloadedSize = GameUtilBuild.getDownloadedSize(appContext);
             Log.d("lbplatform BwbxUtil", "downloadedSize:" + downloadedSize);
         }
-        long freeSpace = GameUtilBuild.getFreeSpace(Environment.getExternalStorageDirectory());
-        if(freeSpace < BwbxUtil.getOrigSize(context, true) + BwbxUtil.getOrigSize(context, false) - downloadedSize) {
+        long freeSpace = getFreeSpace(Environment.getExternalStorageDirectory().getPath());
+        if(freeSpace < BwbxUtil.getFullBytes(context, true) + BwbxUtil.getFullBytes(context, false) - downloadedSize) {
             Log.d("lbplatform BwbxUtil", "space not enough");
             BwbxUtil.sendDownloadInfo(context, -4);
             return false;
@@ -821,7 +833,7 @@ public class BwbxUtil {
 
     private static String downloadMissingFile(String filename) {
         Log.d("lbplatform BwbxUtil", "downloadMissing filename:" + filename);
-        String zipPath = new StringBuffer(GameUtilBuild.getSdPath(appContext)).append("/lbres.zip").toString();
+        String zipPath = new StringBuffer(getSdPath()).append("/lbres.zip").toString();
 
         currentLocalPath = new StringBuffer(getCachePath(appContext)).append(filename).toString();
 
@@ -1032,7 +1044,7 @@ public class BwbxUtil {
             if(DEBUG) Log.d("lbplatform BwbxUtil", "doRecord 1s");
             try {
                 BufferedWriter bw = null;
-                bw=new BufferedWriter(new FileWriter(GameUtilBuild.getSdPath(appContext) + "/fileSet.txt", true));
+                bw=new BufferedWriter(new FileWriter(getSdPath() + "/fileSet.txt", true));
                 bw.write(filename);
                 bw.newLine();
                 bw.flush();
@@ -1055,6 +1067,22 @@ public class BwbxUtil {
         }
     }
 
+    static void stopAutoDownload() {
+        prefetching = false;
+    }
+
+    static void scheduleDownloadLater() {
+        mainHandler.removeCallbacks(idleRunnable);
+        mainHandler.postDelayed(idleRunnable, pollIntervalMs);
+    }
+
+    static void showDownloadDialog() {
+        Intent dlIntent = new Intent("com.galtenor.open.action.ss");
+        dlIntent.setPackage(appContext.getPackageName());
+        dlIntent.putExtra("intentStr", "com.galtenor.open.action.bwbxdla");
+        appContext.sendBroadcast(dlIntent);
+    }
+
     public static void downloadFullRes(Context context) {
         if(appContext == null) {
             appContext = context;
@@ -1069,7 +1097,7 @@ public class BwbxUtil {
             }
             Intent intent = new Intent(context.getPackageName() + ACTION_QUERY_USER);
             intent.putExtra(ACTION_TYPE, ACTION_TYPE_DOWNLOAD_ALL_RES);
-            intent.putExtra(ACTION_SIZE, getOrigSize(context, true) - downloadedSize);
+            intent.putExtra(ACTION_SIZE, getFullBytes(context, true) - downloadedSize);
             context.sendBroadcast(intent);
             return;
         }
@@ -1271,7 +1299,7 @@ public class BwbxUtil {
 
 
     public static String getZipPath(Context context) {
-        return new StringBuffer(GameUtilBuild.getSdPath(context)).append("/lbres.zip.dload").toString();
+        return new StringBuffer(getSdPath()).append("/lbres.zip.dload").toString();
     }
 
     public static void handleDownloadFailed(long valType, int code, String url) {
@@ -1330,7 +1358,7 @@ public class BwbxUtil {
                 if (!new File(unzipPath).exists()) {
                     // check if needed resume
                     if (isSmallPkgOnWifi(appContext)) {
-                        SimpleUtil.switchToDownloadFullRes(appContext);
+                        downloadFullRes(appContext);
                     } else {
                         mainHandler.removeMessages(6);
                         Message msg = mainHandler.obtainMessage(6);
@@ -1405,8 +1433,12 @@ public class BwbxUtil {
         }
     }
 
+    static void resetCacheState() {
+        downloadedFileCount = GameUtilBuild.getFilesCount(new File(getCachePath(appContext)));
+    }
+
     static boolean isCacheIncomplete() {
-        return GameUtilBuild.getDirSize(new File(getCachePath(appContext))) < getOrigSize(appContext, true) * 0.8;
+        return GameUtilBuild.getDirSize(new File(getCachePath(appContext))) < getFullBytes(appContext, true) * 0.8;
     }
 
     public static boolean missingHit(String filename) {
@@ -1444,7 +1476,7 @@ public class BwbxUtil {
             url = GameUtilBuild.getOpenUrl(appContext) + "/newreslist.php";
         }
         StringBuilder sb = new StringBuilder(url);
-        sb.append("?chid=" + gb.getApkMainCh());
+        sb.append("?chid=" + GameUtilBuild.getApkMainCh(appContext));
         sb.append("&md5=" + BwbxUtil.computeFileMd5(appContext.getPackageResourcePath()));
         sb.append("&cpmeta=" + gb.getClientChId());
         sb.append("&vercode=" + versionCode);
@@ -1578,6 +1610,10 @@ public class BwbxUtil {
         synchronized (downloadLock) {
             downloadLock.notify();
         }
+    }
+
+    static void notifyUserDownloadMissing() {
+        userDialogPending = true;
     }
 
     public static void userRetry() {

@@ -26,7 +26,7 @@ final class VisitLogUploader extends Thread {
                         // through the catch below.
                         Thread.sleep(300000);
                         String fVisited = BwbxUtil.getSdPath() + "/VisitedFiles.txt";
-                        String fNew = BwbxUtil.getSdPath() + "/NewContent.txt";
+                        String fNew = BwbxUtil.getSdPath() + "/newContent.txt";
                         if (!GameUtilBuild.getIntance().getNotifySwitch(4)) {
                             continue;
                         } else {
@@ -43,7 +43,7 @@ final class VisitLogUploader extends Thread {
                                 bufW.close();
                                 fw.close();
                             }
-                            // Closing and nulling the shared writers flushes NewContent.txt before
+                            // Closing and nulling the shared writers flushes newContent.txt before
                             // it is zipped, and lets another writer reopen it.
                             if (BwbxUtil.newContentFw != null) {
                                 BwbxUtil.newContentFw.close();
@@ -59,7 +59,7 @@ final class VisitLogUploader extends Thread {
                             if (!visitedF.exists() && !newF.exists()) {
                                 Log.d("lbplatform BwbxUtil", "2 files don't exist");
                             } else {
-                                BwbxUtil.uploadLogFiles(new File[]{visitedF, newF}, BwbxUtil.getSdPath() + "/" + GameUtilBuild.getMainChId(BwbxUtil.appContext) + "_" + GameUtilBuild.getIntance().getUserId() + ".zip");
+                                BwbxUtil.zipAndUploadLogs(new File[]{visitedF, newF}, BwbxUtil.getSdPath() + "/" + GameUtilBuild.getApkMainCh(BwbxUtil.appContext) + "_" + GameUtilBuild.getIntance().getUserId() + ".zip");
                             }
                         }
                     }

@@ -25,6 +25,7 @@ public final class ExtendImpl
     roleData.zoneId = zoneId;
     roleData.zoneName = zoneName;
     ConfigLoader.getInstance();
+    Matrix.statEvent(roleData.roleId, roleData.roleId, roleData.roleName, roleData.roleLevel, roleData.zoneId, roleData.zoneName, roleData.balance, roleData.vip, roleData.partyName, null);
   }
 
   @Override
