@@ -15,8 +15,8 @@ import org.json.JSONObject;
 
 /**
  * Sends the adapter's requests to the 360 SDK as Matrix.execute calls, each tagged with its
- * function_code (login and pay also with the config flag), and reads the JSON answers ({"errno":0,"data":{...}} on
- * success, {"errno":n,"errmsg":reason} otherwise).
+ * function_code (login and pay also with the config flag), and reads the JSON answers
+ * ({"errno":0,"data":{...}} on success, {"errno":n,"errmsg":reason} otherwise).
  */
 public class QihooHelper
 {
