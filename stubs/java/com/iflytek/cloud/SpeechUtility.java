@@ -5,22 +5,13 @@ import android.content.Context;
 /** Stand-in for the iFlytek speech SDK: the utility that must exist before a recognizer. */
 public class SpeechUtility {
     private static SpeechUtility utility;
-    private final String params;
-
-    private SpeechUtility(String params) {
-        this.params = params;
-    }
 
     public static synchronized SpeechUtility createUtility(Context context, String params) {
-        utility = new SpeechUtility(params);
+        utility = new SpeechUtility();
         return utility;
     }
 
     public static SpeechUtility getUtility() {
         return utility;
-    }
-
-    public String getParameter() {
-        return params;
     }
 }
