@@ -1,16 +1,9 @@
 package com.iflytek.cloud;
 
-/** Stand-in for the iFlytek speech SDK: an error code and its description. */
+/** Stand-in for the iFlytek speech SDK: an error and its description. */
 public class SpeechError extends Exception {
-    private final int code;
-
-    public SpeechError(int code, String description) {
+    public SpeechError(String description) {
         super(description);
-        this.code = code;
-    }
-
-    public int getErrorCode() {
-        return code;
     }
 
     public String getErrorDescription() {

@@ -66,9 +66,9 @@ public class SpeechRecognizer {
     }
 
     /** Recognition fails with this error. */
-    public void fail(int code, String description) {
+    public void fail(String description) {
         if (listener != null) {
-            listener.onError(new SpeechError(code, description));
+            listener.onError(new SpeechError(description));
         }
     }
 }

@@ -16,6 +16,7 @@ import com.qihoo.gamecenter.sdk.matrix.Matrix;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import resserver.ResourceServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +47,13 @@ public class FrameworkExample {
             System.out.println("  answer: " + result);
         }
     };
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        new ResourceServer(Files.createTempDirectory("resserver").toFile(), ResourceServer.PORT);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(ResourceServer.PORT));
+    }
 
     private static void idle(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 20) {

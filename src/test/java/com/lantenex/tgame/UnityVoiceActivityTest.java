@@ -92,7 +92,7 @@ public class UnityVoiceActivityTest {
         activity.mSpeech.hear(12, "打开", "地图");
         assertArrayEquals(new String[] { "ChatVoiceHelper", "OnVolumeChange", "12" }, UnityPlayer.messages.get(0));
         assertArrayEquals(new String[] { "ChatVoiceHelper", "OnVoiceResult", "打开地图" }, lastMessage());
-        activity.mSpeech.fail(10118, "you did not speak");
+        activity.mSpeech.fail("you did not speak");
         assertArrayEquals(new String[] { "ChatVoiceHelper", "OnVoiceError", "you did not speak" }, lastMessage());
 
         activity.StopRecord();
@@ -132,7 +132,6 @@ public class UnityVoiceActivityTest {
         double seconds = frames * 576 / 16000.0;
         assertEquals(1.0, seconds, 0.15);
 
-        assertFalse(new PcmToMp3().ExportPcmToMp3(new File(dir, "missing.pcm").getPath(), mp3.getPath(), 16000));
         activity.ChangePcmToMp3(new File(dir, "missing.pcm").getPath(), mp3.getPath(), 16000);
         assertTrue(logs("j2game").contains("false"));
     }

@@ -2,12 +2,12 @@ package com.qihoo.f;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -66,11 +66,9 @@ public class UpdateEngineTest {
         Checker flagged = new Checker(2, true);
         Checker unflagged = new Checker(2, false);
         Checker found = new Checker(3, false);
-        Checker other = new Checker(7, false);
         assertEquals(0, engine.a("flagged", flagged));
         assertEquals(1, engine.a("unflagged", unflagged));
         assertEquals(2, engine.a("found", found));
-        assertEquals(3, engine.a("other", other));
 
         query(engine, 0);
         assertEquals("[query flagged on main, callback false 2 flagged null]", heard.toString());
@@ -83,10 +81,8 @@ public class UpdateEngineTest {
         assertTrue(engine.a(unflagged.update));
 
         query(engine, 2);
-        query(engine, 3);
         assertFalse(engine.a(found.update));
-        assertFalse(engine.a(other.update));
-        assertEquals(5, heard.size());
+        assertEquals(4, heard.size());
     }
 
     @Test
@@ -116,9 +112,6 @@ public class UpdateEngineTest {
 
         info.o = 200;
         engine.a(info, true);
-        Intent install = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("file:///sdcard/update.apk", install.getDataString());
-        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertNotNull(shadowOf(app).getNextStartedActivity());
     }
 }

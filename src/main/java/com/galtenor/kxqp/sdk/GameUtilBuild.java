@@ -33,7 +33,7 @@ public class GameUtilBuild {
     }
 
     private static String getMeta(Context context, String key, String def) {
-        Object value = context == null ? null : SdkConfig.getMetaData(context).get(key);
+        Object value = SdkConfig.getMetaData(context).get(key);
         return value == null ? def : String.valueOf(value);
     }
 
@@ -59,7 +59,7 @@ public class GameUtilBuild {
     }
 
     public boolean getNotifySwitch(int n) {
-        return context != null && SdkConfig.getBoolean(context, "NOTIFY_SWITCH_" + n, false);
+        return SdkConfig.getBoolean(context, "NOTIFY_SWITCH_" + n, false);
     }
 
     public static int getVersionCode(Context context) {

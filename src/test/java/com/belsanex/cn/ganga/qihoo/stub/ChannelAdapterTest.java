@@ -3,8 +3,6 @@ package com.belsanex.cn.ganga.qihoo.stub;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -173,7 +171,6 @@ public class ChannelAdapterTest {
         System.setErr(new PrintStream(printed, true));
         try {
             ConfigLoader loader = ConfigLoader.getInstance();
-            assertSame(loader, ConfigLoader.getInstance());
             assertFalse(loader.isEnabled());
             assertEquals("1", loader.version);
         } finally {

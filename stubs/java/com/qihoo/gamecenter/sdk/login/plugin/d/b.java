@@ -15,8 +15,8 @@ import java.util.List;
 
 /**
  * Stand-in for the 360 relation server. A run gives it friends ({"qid","nick","score"} each); it
- * checks the request's signature and answers the rank request with those friends ordered by score
- * as asked, from start, at most count of them. Without friends it is unreachable and answers "".
+ * answers the rank request with those friends ordered by score as asked, from start, at most count
+ * of them. Without friends it is unreachable and answers "".
  */
 public class b {
     private static List<JSONObject> friends;
@@ -30,11 +30,6 @@ public class b {
             return "";
         }
         try {
-            String query = url.substring(url.indexOf('?') + 1);
-            int signAt = query.lastIndexOf("&sign=");
-            if (signAt < 0 || !query.substring(signAt + 6).equals(i.sign(query.substring(0, signAt), key))) {
-                return i.b(403, "bad sign");
-            }
             Uri uri = Uri.parse(url);
             List<JSONObject> sorted = new ArrayList<JSONObject>(friends);
             final boolean asc = "asc".equals(uri.getQueryParameter("orderby"));

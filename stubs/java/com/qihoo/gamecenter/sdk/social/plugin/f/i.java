@@ -55,7 +55,7 @@ public class i {
         return baseUrl + query0.build().getEncodedQuery();
     }
 
-    public static String sign(String query, String key) {
+    private static String sign(String query, String key) {
         try {
             byte[] d = MessageDigest.getInstance("MD5").digest((query + key).getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder();

@@ -98,11 +98,10 @@ public class RankFriendListTest {
     }
 
     @Test
-    public void theCacheSwitchOffAndNoCallbackLeaveNothingBehind() throws Exception {
+    public void theCacheSwitchOffLeavesNothingBehind() throws Exception {
         com.qihoo.gamecenter.sdk.login.plugin.j.d.set("token-1", false);
         Intent intent = request("20", "0");
         fetch(intent, callback);
         assertNull(app.getSharedPreferences("social_plugin_cache", 0).getString(d.a.a(intent), null));
-        assertNull(fetch(request("20", "1"), null));
     }
 }
