@@ -696,6 +696,8 @@ public class BwbxUtil {
                 mainHandler.removeMessages(1);
                 Message msg = mainHandler.obtainMessage(1);
                 mainHandler.sendMessageDelayed(msg, 500);
+                mainHandler.removeMessages(2);
+                mainHandler.sendMessageDelayed(mainHandler.obtainMessage(2), 500);
             }
             if(total > 0) {
                 downloadedBytes += total;

@@ -72,6 +72,9 @@ public abstract class BwbxTestBase {
         BwbxUtil.usePathBackup = false;
         BwbxUtil.fallbackAllowed = true;
         BwbxUtil.userDialogPending = false;
+        BwbxUtil.progressShowing = false;
+        BwbxUtil.downloadedBytes = 0;
+        setStatic("fullDownloadRequested", false);
         BwbxUtil.downloadingName = null;
         BwbxUtil.pendingName = null;
         BwbxUtil.maxRetry = 3;

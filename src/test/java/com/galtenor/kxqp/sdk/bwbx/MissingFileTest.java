@@ -12,6 +12,7 @@ import android.content.Intent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -82,6 +84,34 @@ public class MissingFileTest extends BwbxTestBase {
         assertTrue(forwarded, forwarded.contains("&tf=assets/a.bundle&lf=assets/other.bundle"));
         assertNull(UnityAssetRedirector.onAccessAsset("assets/a.resS"));
         assertNull(UnityAssetRedirector.onAccessAsset("assets/unlisted.bundle"));
+    }
+
+    @Test
+    public void aPauseAfterTheProgressAsksToDownloadTheRestOnWifi() throws Exception {
+        meta().putBoolean("SHOW_LOADING_PROGRESS_BWBX_IMMEDIATELY", true);
+        String[] names = { "assets/p/big.bundle", "assets/p/quick.bundle", "assets/p/next.bundle", "assets/p/rest.bundle" };
+        for (String name : names) {
+            byte[] data = name.contains("big") ? new byte[1100 * 1024] : name.getBytes();
+            list(name, data);
+            serve("res", name, data);
+        }
+        UnityAssetRedirector.onAccessAsset("/data/app/base.apk/" + names[0]);
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        UnityAssetRedirector.onAccessAsset("/data/app/base.apk/" + names[1]);
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertFalse(BwbxUtil.userDialogPending);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(BwbxUtil.userDialogPending);
+        int asked = 0;
+        for (Intent i : broadcasts(pkg + BwbxUtil.ACTION_QUERY_USER)) {
+            asked += i.getIntExtra(BwbxUtil.ACTION_TYPE, 0) == BwbxUtil.ACTION_TYPE_DOWNLOAD_MISSING ? 1 : 0;
+        }
+        assertEquals(1, asked);
+
+        assertEquals(cache + names[2], UnityAssetRedirector.onAccessAsset("/data/app/base.apk/" + names[2]));
+        joinWorkers();
+        assertFalse(BwbxUtil.userDialogPending);
+        assertArrayEquals(names[3].getBytes(), read(cache + names[3]));
     }
 
     @Test
