@@ -90,9 +90,9 @@ final class AutoDownloadThread extends Thread {
                 NetworkInfo activeNet2 = connMgr.getActiveNetworkInfo();
                 if (activeNet2 == null || !activeNet2.isConnected()) {
                     Log.d("lbplatform BwbxUtil", "network not available now");
-                    // A lost connection marks the run incomplete but does not break, so the loop
-                    // goes on through the remaining files.
+                    // A lost connection marks the run incomplete and ends it.
                     countDownload = 0;
+                    break;
                 } else if (this.wifiOnly && activeNet2.getType() != 1) {
                     Log.d("lbplatform BwbxUtil", "wifi not available now");
                     countDownload = 0;

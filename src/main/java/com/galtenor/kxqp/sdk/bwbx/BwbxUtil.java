@@ -200,6 +200,7 @@ public class BwbxUtil {
                 ZipEntry ze = (ZipEntry) enu.nextElement();
                 String name = ze.getName();
                 if(name.indexOf("libunity.so", 0) != -1) {
+                    file.close();
                     return true;
                 }
             }
@@ -397,7 +398,9 @@ public class BwbxUtil {
                 // 保存
                 if(baseUrl != null && baseUrl.length() > 0) {
                     baseUrl = baseUrl + readTryFlag();
-                    baseUrlBackup = baseUrlBackup + readTryFlag();
+                    if(baseUrlBackup != null) {
+                        baseUrlBackup = baseUrlBackup + readTryFlag();
+                    }
                     SharedPreferences prefs = appContext.getSharedPreferences("excl_lb_domain", (Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS));
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("baseUrl", baseUrl);
@@ -605,8 +608,8 @@ public class BwbxUtil {
                     OutputStream os = null;
                     InputStream is = null;
                     new File(localPath).getParentFile().mkdirs();
-                    os = new BufferedOutputStream(new FileOutputStream(localPath));
                     is = new BufferedInputStream(fullZipFile.getInputStream(zipEntry));
+                    os = new BufferedOutputStream(new FileOutputStream(localPath));
                     int readLen = 0;
                     byte[] buf = new byte[1024];
                     while ((readLen = is.read(buf, 0, 1024)) != -1) {
@@ -643,6 +646,7 @@ public class BwbxUtil {
             int length = conn.getContentLength();
             long freeSpace = getFreeSpace(localPath);
             if(length > freeSpace) {
+                conn.disconnect();
                 return ERR_SPACE_NOT_ENOUGH;
             }
             int responseCode = conn.getResponseCode();
@@ -784,6 +788,7 @@ public class BwbxUtil {
             if(BwbxUtil.DEBUG) Log.d("lbplatform BwbxUtil", "length:" + length);
             long freeSpace = getFreeSpace(localPath);
             if(length > freeSpace) {
+                conn.disconnect();
                 return ERR_SPACE_NOT_ENOUGH;
             }
             int responseCode = conn.getResponseCode();
@@ -858,8 +863,8 @@ public class BwbxUtil {
                     return currentLocalPath;
                 }
                 new File(currentLocalPath).getParentFile().mkdirs();
-                OutputStream os = new BufferedOutputStream(new FileOutputStream(currentLocalPath + ".temp"));
                 InputStream is = new BufferedInputStream(resZipFile.getInputStream(zipEntry));
+                OutputStream os = new BufferedOutputStream(new FileOutputStream(currentLocalPath + ".temp"));
                 int readLen = 0;
                 byte[] buf = new byte[1024];
                 while ((readLen = is.read(buf, 0, 1024)) != -1) {
@@ -963,6 +968,8 @@ public class BwbxUtil {
                         success = true;
                     } else if(!new File(currentLocalPath).exists()) {
                         total = ERR_RENAME_FAIL;
+                    } else {
+                        success = true;
                     }
                 } else {
                     total = ERR_MD5_MIS;
@@ -1060,7 +1067,7 @@ public class BwbxUtil {
         }
     }
 
-    public static void downloadAll(boolean wifiOnly) {
+    public static synchronized void downloadAll(boolean wifiOnly) {
         Log.d("lbplatform BwbxUtil", "downloadAll prefetching:" + prefetching);
         if(!prefetching) {
             prefetching = true;

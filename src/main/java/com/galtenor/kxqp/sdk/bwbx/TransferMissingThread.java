@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.galtenor.kxqp.sdk.GameUtilBuild;
 
+import java.net.URLEncoder;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -37,10 +39,8 @@ final class TransferMissingThread extends Thread {
             stringBuffer.append("&md5=" + BwbxUtil.computeFileMd5(BwbxUtil.appContext.getPackageResourcePath()));
             stringBuffer.append("&cpmeta=" + intance.getClientChId());
             stringBuffer.append("&pkg=" + BwbxUtil.appContext.getPackageName());
-            // tf and lf are appended without URL encoding, so names with reserved characters
-            // change the query.
-            stringBuffer.append("&tf=" + this.targetFile);
-            stringBuffer.append("&lf=" + this.localFile);
+            stringBuffer.append("&tf=" + URLEncoder.encode(this.targetFile, "UTF-8"));
+            stringBuffer.append("&lf=" + URLEncoder.encode(this.localFile, "UTF-8"));
             Log.d("lbplatform BwbxUtil", "transferMissing getURL:" + stringBuffer.toString());
             HttpPost post = new HttpPost(stringBuffer.toString());
             HttpResponse response = new DefaultHttpClient().execute(post);

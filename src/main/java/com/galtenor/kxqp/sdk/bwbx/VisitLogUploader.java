@@ -37,11 +37,14 @@ final class VisitLogUploader extends Thread {
                             if (fileName.length() > 0) {
                                 FileWriter fw = new FileWriter(fVisited, true);
                                 BufferedWriter bufW = new BufferedWriter(fw);
-                                bufW.write(fileName);
-                                bufW.newLine();
-                                bufW.flush();
-                                bufW.close();
-                                fw.close();
+                                try {
+                                    bufW.write(fileName);
+                                    bufW.newLine();
+                                    bufW.flush();
+                                } finally {
+                                    bufW.close();
+                                    fw.close();
+                                }
                             }
                             // Closing and nulling the shared writers flushes newContent.txt before
                             // it is zipped, and lets another writer reopen it.

@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
@@ -119,6 +121,32 @@ public class DownloadAllTest extends BwbxTestBase {
         BwbxUtil.downloadAll(true);
         joinWorkers();
         assertTrue(fetched().isEmpty());
+        assertFalse(BwbxUtil.prefetching);
+    }
+
+    @Test
+    public void aConnectionLostDuringTheRunEndsIt() throws Exception {
+        Map md5s = BwbxUtil.md5Map;
+        BwbxUtil.md5Map = new TreeMap() {
+            @Override
+            public Object get(Object name) {
+                network(-1);
+                return super.get(name);
+            }
+        };
+        try {
+            for (String name : new String[] { "assets/l1.bundle", "assets/l2.bundle", "assets/l3.bundle" }) {
+                list(name, name.getBytes());
+                serve("res", name, name.getBytes());
+            }
+            BwbxUtil.downloadAll(false);
+            joinWorkers();
+        } finally {
+            BwbxUtil.md5Map = md5s;
+        }
+        assertEquals(Collections.singletonList("l1.bundle"), fetched());
+        assertTrue(reports(14, "type").isEmpty());
+        assertTrue(BwbxUtil.fallbackAllowed);
         assertFalse(BwbxUtil.prefetching);
     }
 

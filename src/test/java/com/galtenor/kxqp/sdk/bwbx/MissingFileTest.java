@@ -81,7 +81,7 @@ public class MissingFileTest extends BwbxTestBase {
         assertArrayEquals(data, read(path));
         joinWorkers();
         String forwarded = new String(read(server.folder + "/fileforward.txt"), StandardCharsets.UTF_8);
-        assertTrue(forwarded, forwarded.contains("&tf=assets/a.bundle&lf=assets/other.bundle"));
+        assertTrue(forwarded, forwarded.contains("&tf=assets%2Fa.bundle&lf=assets%2Fother.bundle"));
         assertNull(UnityAssetRedirector.onAccessAsset("assets/a.resS"));
         assertNull(UnityAssetRedirector.onAccessAsset("assets/unlisted.bundle"));
     }
