@@ -45,6 +45,8 @@ public final class ExtendImpl
           roleData.roleName = json.getString("roleName");
         if (json.has("roleLevel"))
           roleData.roleLevel = json.getString("roleLevel");
+        if (json.has("zoneId"))
+          roleData.zoneId = json.getString("zoneId");
         if (json.has("zoneName"))
           roleData.zoneName = json.getString("zoneName");
         if (json.has("balance"))

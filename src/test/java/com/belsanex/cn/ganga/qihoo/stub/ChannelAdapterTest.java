@@ -151,8 +151,8 @@ public class ChannelAdapterTest {
         extend.setRoleData(activity, "r1", "Li Lei", "12", "z3", "Zone 3");
         assertArrayEquals(new String[] { "r1", "r1", "Li Lei", "12", "z3", "Zone 3", null, null, null }, Matrix.events.get(0));
 
-        extend.setData(activity, "createrole", "{\"roleId\":\"r2\",\"roleName\":\"Han\",\"vip\":\"3\"}");
-        assertArrayEquals(new String[] { "r2", "r2", "Han", null, null, null, null, "3", null }, Matrix.events.get(1));
+        extend.setData(activity, "createrole", "{\"roleId\":\"r2\",\"roleName\":\"Han\",\"zoneId\":\"z4\",\"vip\":\"3\"}");
+        assertArrayEquals(new String[] { "r2", "r2", "Han", null, "z4", null, null, "3", null }, Matrix.events.get(1));
         extend.setData(activity, "createrole", "{roleId");
         assertEquals(2, Matrix.events.size());
 
