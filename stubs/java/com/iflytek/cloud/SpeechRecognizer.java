@@ -51,6 +51,11 @@ public class SpeechRecognizer {
         return listener != null;
     }
 
+    public boolean destroy() {
+        listener = null;
+        return true;
+    }
+
     /** The speaker says these words at this volume. */
     public void hear(int volume, String... words) {
         if (listener == null) {

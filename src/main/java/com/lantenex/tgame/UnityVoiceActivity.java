@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.iflytek.cloud.InitListener;
@@ -66,6 +67,7 @@ public class UnityVoiceActivity extends UnityPlayerActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
+		hd.removeCallbacksAndMessages(this);
 		SFOnlineHelper.onPause(this);
 	}
 	
@@ -73,14 +75,14 @@ public class UnityVoiceActivity extends UnityPlayerActivity
 	protected void onResume() {
 		super.onResume();
 		Running = this;
-		// SFOnlineHelper.onResume runs one second after resume rather than at once; the delayed
-		// runnable keeps a reference to this activity.
-		hd.postDelayed(new Runnable() {
+		// SFOnlineHelper.onResume runs one second after resume rather than at once; onPause drops
+		// it if the activity pauses first.
+		hd.postAtTime(new Runnable() {
 			@Override
 			public void run() {
 				SFOnlineHelper.onResume(UnityVoiceActivity.this);
 			}
-		}, 1000);
+		}, this, SystemClock.uptimeMillis() + 1000);
 	}
 
 	@Override
@@ -91,6 +93,9 @@ public class UnityVoiceActivity extends UnityPlayerActivity
 			mPlayer.stop();
 			mPlayer.release();
 			mPlayer = null;
+		}
+		if (mSpeech != null) {
+			mSpeech.destroy();
 		}
 
 		SFOnlineHelper.onDestroy(this);
@@ -233,7 +238,9 @@ public class UnityVoiceActivity extends UnityPlayerActivity
 	}
 	
 	public String GetClipboardText() {
-		// Throws if the clipboard has no clip or the first item has no text.
-		return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+		// An empty clipboard or a first item without text gives "".
+		ClipData clip = clipboard.getPrimaryClip();
+		CharSequence text = clip == null || clip.getItemCount() == 0 ? null : clip.getItemAt(0).getText();
+		return text == null ? "" : text.toString();
     }
 }

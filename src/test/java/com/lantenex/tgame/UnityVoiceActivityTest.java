@@ -137,8 +137,9 @@ public class UnityVoiceActivityTest {
     }
 
     @Test
-    public void clipboardGivesBackTheCopiedText() {
+    public void clipboardGivesBackTheCopiedTextOrNothing() {
         UnityVoiceActivity activity = Robolectric.buildActivity(UnityVoiceActivity.class).setup().get();
+        assertEquals("", activity.GetClipboardText());
         activity.copyTextToClipboard("room 8812");
         assertEquals("room 8812", activity.GetClipboardText());
     }
