@@ -151,9 +151,8 @@ public class d
   @Override
   public void a(com.qihoo.c.a.a info, boolean changed)
   {
-    // info is dereferenced here, before the null check below.
-    com.qihoo.utils.j.a(this.c, "onDownloadChange " + info.o + " " + info.u + " " + info.t + " " + info.m);
     if (info != null) {
+      com.qihoo.utils.j.a(this.c, "onDownloadChange " + info.o + " " + info.u + " " + info.t + " " + info.m);
       // Goes on only for status 200 with l set and c equal to 1.
       if ((info.o != 200) || (!info.l)) {
         return;

@@ -60,7 +60,7 @@ public class UpdateEngineTest {
     }
 
     @Test
-    public void queriesAreAnsweredOnTheMainThreadOnce() throws Exception {
+    public void queriesAreAnsweredOnTheMainThreadEachTime() throws Exception {
         d engine = new d();
         engine.a(app);
         Checker flagged = new Checker(2, true);
@@ -73,16 +73,16 @@ public class UpdateEngineTest {
         query(engine, 0);
         assertEquals("[query flagged on main, callback false 2 flagged null]", heard.toString());
         query(engine, 0);
-        assertEquals(2, heard.size());
+        assertEquals(4, heard.size());
 
         query(engine, 1);
-        assertEquals("query unflagged on main", heard.get(2));
-        assertEquals(3, heard.size());
+        assertEquals("query unflagged on main", heard.get(4));
+        assertEquals(5, heard.size());
         assertTrue(engine.a(unflagged.update));
 
         query(engine, 2);
         assertFalse(engine.a(found.update));
-        assertEquals(4, heard.size());
+        assertEquals(6, heard.size());
     }
 
     @Test
