@@ -240,7 +240,7 @@ public class UnityVoiceActivity extends UnityPlayerActivity
 	public String GetClipboardText() {
 		// An empty clipboard or a first item without text gives "".
 		ClipData clip = clipboard.getPrimaryClip();
-		CharSequence text = clip == null || clip.getItemCount() == 0 ? null : clip.getItemAt(0).getText();
+		CharSequence text = clip == null ? null : clip.getItemAt(0).getText();
 		return text == null ? "" : text.toString();
     }
 }
