@@ -1,10 +1,11 @@
 package com.calnolor.heepay.d;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 public class a {
 
-	private static volatile String a;
+	private static volatile String deviceId;
 
 	/**
 	 * Asks each participant from b.a() in order and caches the first non-null answer; ignoredCache
@@ -14,17 +15,17 @@ public class a {
 			throws com.calnolor.heepay.b.a {
 		// Double-checked locking on a volatile field, so only the first successful call does the
 		// work.
-		String res = a;
+		String res = deviceId;
 		if (res == null) {
 			synchronized (a.class) {
-				res = a;
+				res = deviceId;
 				if (res == null) {
 					final b[] participants = b.a();
 
 					for (b participant : participants) {
 						try {
 							res = participant.a(context);
-							a = res; // 缓存结果，避免重复计算
+							deviceId = res; // 缓存结果，避免重复计算
 						} catch (com.calnolor.heepay.b.a ignore) {
 							// ignore
 						}
@@ -47,9 +48,8 @@ public class a {
 	}
 
 	// Throws when the given permission is not granted to this package.
-	static void access$1200(Context context, String permission) {
-		// Zero means granted, as in PackageManager.PERMISSION_GRANTED.
-		if (context.getPackageManager().checkPermission(permission, context.getPackageName()) != 0) {
+	static void enforcePermission(Context context, String permission) {
+		if (context.getPackageManager().checkPermission(permission, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
 			throw new SecurityException("Permission " + permission + " is required");
 		}
 	}

@@ -18,7 +18,7 @@ abstract class b {
 			@Override
 			String a(Context context) throws com.calnolor.heepay.b.a {
 				try {
-					a.access$1200(context, Manifest.permission.READ_PHONE_STATE);
+					a.enforcePermission(context, Manifest.permission.READ_PHONE_STATE);
 					return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 				} catch (SecurityException e) {
 					throw new com.calnolor.heepay.b.a();

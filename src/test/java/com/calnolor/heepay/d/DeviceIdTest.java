@@ -29,7 +29,7 @@ public class DeviceIdTest {
 
     @Before
     public void forget() throws Exception {
-        Field kept = a.class.getDeclaredField("a");
+        Field kept = a.class.getDeclaredField("deviceId");
         kept.setAccessible(true);
         kept.set(null, null);
     }
@@ -47,7 +47,7 @@ public class DeviceIdTest {
     }
 
     private static Object keptId() throws Exception {
-        Field kept = a.class.getDeclaredField("a");
+        Field kept = a.class.getDeclaredField("deviceId");
         kept.setAccessible(true);
         return kept.get(null);
     }
