@@ -5,9 +5,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import com.qihoo.a_2;
-import com.qihoo.utils.e_2;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -18,48 +15,43 @@ import java.util.List;
 public class d
   implements com.qihoo.c.f
 {
-  private static d g = new d();
-  HandlerThread a;
-  Handler b;
-  Handler e;
-  private List f;
-  private int h;
-  k d;
-  private String c = "UpdateEngine";
+  private static d instance = new d();
+  HandlerThread queryThread;
+  Handler queryHandler;
+  Handler mainHandler;
+  private List tasks;
+  private int nextTaskId;
+  k updates;
+  private String tag = "UpdateEngine";
 
   public d()
   {
-    this.d = new k();
-    this.e = new Handler(Looper.getMainLooper());
-    this.f = new ArrayList();
+    this.updates = new k();
+    this.mainHandler = new Handler(Looper.getMainLooper());
+    this.tasks = new ArrayList();
   }
 
   public static d a()
   {
-    return g;
-  }
-
-  // Gives the query runnable access to the private result handler.
-  static void access$1300(d engine, h task, Boolean[] needUpdate) {
-    engine.a(task, needUpdate);
+    return instance;
   }
 
   /**
-   * The query is posted to the background handler, so a(Context) must be called first or b is
-   * null.
+   * The query is posted to the background handler, so a(Context) must be called first or
+   * queryHandler is null.
    */
-  private void a(h  task) {
+  private void query(h  task) {
 	    com.qihoo.utils.j.b(task != null);
 	    if (task != null) {
 	      // A one-slot array the checker can set to report that an update is needed; it starts
 	      // false.
 	      Boolean[] needUpdate = new Boolean[1];
 	      needUpdate[0] = Boolean.valueOf(false);
-	      this.b.post(new e(this, task, needUpdate));
+	      this.queryHandler.post(new e(this, task, needUpdate));
 	    }
 }
 
-  private void a(h task,Boolean[] needUpdate) {
+  void onQueryResult(h task,Boolean[] needUpdate) {
     com.qihoo.utils.j.a("UpdateEngine", task.d + ": onQueryUpdateInfoSucess");
     // Result 2 reports only when the flag was set; 3 and any other value hand the first entry of
     // task.f to k.
@@ -72,7 +64,7 @@ public class d
       break;
     case 3:
     default:
-      this.d.a((com.qihoo.h.a) task.f.get(0));
+      this.updates.a((com.qihoo.h.a) task.f.get(0));
     }
   }
 
@@ -84,12 +76,12 @@ public class d
    * Registers a checker and returns a fresh id from a running counter, e.g. 0, 1, 2.
    */
   public int a(String key, c checker) {
-    com.qihoo.utils.j.a(this.a != null, "please call UpdateEngine.init()");
+    com.qihoo.utils.j.a(this.queryThread != null, "please call UpdateEngine.init()");
     h task = new h();
     task.d = key;
-    task.c = (this.h++);
+    task.c = this.nextTaskId++;
     task.a = checker;
-    this.f.add(task);
+    this.tasks.add(task);
     return task.c;
   }
 
@@ -97,27 +89,27 @@ public class d
    * Removing a task nulls its checker, so a query already posted for it skips its result handling.
    */
   public void a(int taskId) {
-    h tmp = null;
-    if ((this.f != null) && (this.f.size() > 0)) {
-      Iterator iterator=f.iterator();
+    h found = null;
+    if ((this.tasks != null) && (this.tasks.size() > 0)) {
+      Iterator iterator=tasks.iterator();
       while (iterator.hasNext()) {
     		h task=(h) iterator.next();
         if (task.c == taskId) {
-          tmp = task;
+          found = task;
           break;
         }
       }
     }
-    if (tmp != null) {
-      tmp.a = null;
-      this.f.remove(tmp);
+    if (found != null) {
+      found.a = null;
+      this.tasks.remove(found);
     }
   }
 
   public void a(Context context) {
-    this.a = new HandlerThread("query-update-info");
-    this.a.start();
-    this.b = new Handler(this.a.getLooper());
+    this.queryThread = new HandlerThread("query-update-info");
+    this.queryThread.start();
+    this.queryHandler = new Handler(this.queryThread.getLooper());
   }
 
   /**
@@ -126,9 +118,9 @@ public class d
   public void a(Context context, int taskId)
   {
     h found = null;
-    if ((this.f != null) && (this.f.size() > 0)) {
+    if ((this.tasks != null) && (this.tasks.size() > 0)) {
     	
-      Iterator iterator=f.iterator();
+      Iterator iterator=tasks.iterator();
       while (iterator.hasNext()) {
     		h task=(h) iterator.next();
         if (task.c == taskId) {
@@ -140,7 +132,7 @@ public class d
     if (found == null) {
       return;
     }
-    a(found);
+    query(found);
   }
 
   @Override
@@ -152,7 +144,7 @@ public class d
   public void a(com.qihoo.c.a.a info, boolean changed)
   {
     if (info != null) {
-      com.qihoo.utils.j.a(this.c, "onDownloadChange " + info.o + " " + info.u + " " + info.t + " " + info.m);
+      com.qihoo.utils.j.a(this.tag, "onDownloadChange " + info.o + " " + info.u + " " + info.t + " " + info.m);
       // Goes on only for status 200 with l set and c equal to 1.
       if ((info.o != 200) || (!info.l)) {
         return;
@@ -160,12 +152,12 @@ public class d
       if (1 != info.c) {
         return;
       }
-      a_2.a().a(e_2.a(), info);
+      com.qihoo.a.a().a(com.qihoo.utils.e.a(), info);
     }
   }
 
   public boolean a(com.qihoo.h.a update)
   {
-    return this.d.a(update);
+    return this.updates.a(update);
   }
 }

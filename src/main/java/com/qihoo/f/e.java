@@ -6,19 +6,19 @@ package com.qihoo.f;
 class e
   implements Runnable
 {
-  final d c;
-  final h a;
-  final Boolean[] b;
+  final d engine;
+  final h task;
+  final Boolean[] needUpdate;
 
   e(d engine, h task, Boolean[] needUpdate)
   {
-    this.c = engine;
-    this.a = task;
-    this.b = needUpdate;
+    this.engine = engine;
+    this.task = task;
+    this.needUpdate = needUpdate;
   }
 
   @Override
   public void run() {
-    this.c.e.post(new g(this));
+    this.engine.mainHandler.post(new g(this));
   }
 }

@@ -7,10 +7,10 @@ import android.net.Uri;
 import java.io.File;
 
 /** Stand-in for the 360 SDK's installer: hands a downloaded package to the system installer. */
-public class a_2 {
-    private static final a_2 instance = new a_2();
+public class a {
+    private static final a instance = new a();
 
-    public static a_2 a() {
+    public static a a() {
         return instance;
     }
 
