@@ -9,19 +9,20 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Gets the rank friend list: starts the background task d$1 and reads the list out of its result.
+ * Gets the rank friend list: starts the background task GetRankFriendListTask and reads the list out
+ * of its result.
  */
 public class d {
-	final Context a_4;
-	String b_3;
+	final Context context;
+	String key;
 
 	public d(Context context) {
-		this.a_4 = context;
+		this.context = context;
 	}
 
 	/** Fetches the list that the intent asks for and hands the JSON result to the callback. */
 	public void a(Intent intent, IDispatcherCallback callback) {
-		new d$1(this, intent, callback).execute();
+		new GetRankFriendListTask(this, intent, callback).execute();
 	}
 
 	/** The list of a result ({"errno":0,"data":[...]}), or null. */

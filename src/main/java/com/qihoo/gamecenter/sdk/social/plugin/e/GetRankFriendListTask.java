@@ -17,24 +17,24 @@ import org.json.JSONObject;
 /**
  * Background task that fetches a rank friend list and reports the JSON result to the callback.
  */
-class d$1 extends AsyncTask<Void, Void, String> {
-	final d this$0;
-	final Intent val$a;
-	final IDispatcherCallback val$b;
+class GetRankFriendListTask extends AsyncTask<Void, Void, String> {
+	final d owner;
+	final Intent intent;
+	final IDispatcherCallback callback;
 
-	d$1(d owner, Intent intent, IDispatcherCallback callback) {
-		this.this$0 = owner;
-		this.val$a = intent;
-		this.val$b = callback;
+	GetRankFriendListTask(d owner, Intent intent, IDispatcherCallback callback) {
+		this.owner = owner;
+		this.intent = intent;
+		this.callback = callback;
 	}
 
-	private String a(Intent intent) {
+	private String request(Intent intent) {
 		boolean fetchPlatformFriends = intent.getBooleanExtra("fetch_platform_friends", false);
 		// fetch_platform_friends selects rank/get instead of rank/getapp.
-		String baseUrl = new StringBuilder().append("https://relation.gamebox.360.cn/11")
-				.append(fetchPlatformFriends ? "/rank/get?" : "/rank/getapp?").toString();
+		String baseUrl = "https://relation.gamebox.360.cn/11"
+				+ (fetchPlatformFriends ? "/rank/get?" : "/rank/getapp?");
 		List params = new ArrayList<>();
-		String appId = com.qihoo.gamecenter.sdk.social.plugin.f.c.a(this$0.a_4, intent);
+		String appId = com.qihoo.gamecenter.sdk.social.plugin.f.c.a(owner.context, intent);
 		String nonce = com.qihoo.gamecenter.sdk.social.plugin.f.i.j();
 		String topnid = intent.getStringExtra("topnid");
 		String orderby = intent.getStringExtra("orderby");
@@ -67,11 +67,11 @@ class d$1 extends AsyncTask<Void, Void, String> {
 		extraParams.add(new com.qihoo.gamecenter.sdk.login.plugin.j.f.a("access_token", accessToken));
 		String sdkVer = com.qihoo.gamecenter.sdk.login.plugin.j.f.e();
 		extraParams.add(new com.qihoo.gamecenter.sdk.login.plugin.j.f.a("sdkver", sdkVer));
-		// A fresh value is stored in b_3 per request and used both to build the URL and to read
+		// A fresh key is stored in the owner per request and used both to build the URL and to read
 		// the response.
-		this$0.b_3 = com.qihoo.gamecenter.sdk.social.plugin.f.i.h();
-		String requestUrl = com.qihoo.gamecenter.sdk.social.plugin.f.i.a(baseUrl, params, extraParams, extraParams, this$0.b_3);
-		String result = com.qihoo.gamecenter.sdk.login.plugin.d.b.a(this$0.a_4, requestUrl, this$0.b_3);
+		owner.key = com.qihoo.gamecenter.sdk.social.plugin.f.i.h();
+		String requestUrl = com.qihoo.gamecenter.sdk.social.plugin.f.i.a(baseUrl, params, extraParams, extraParams, owner.key);
+		String result = com.qihoo.gamecenter.sdk.login.plugin.d.b.a(owner.context, requestUrl, owner.key);
 		com.qihoo.gamecenter.sdk.social.plugin.f.h.a("Plugin.GetRankFriendListTask", new Object[] { "appid=" + appId });
 		com.qihoo.gamecenter.sdk.social.plugin.f.h.a("Plugin.GetRankFriendListTask", new Object[] { "nonce=" + nonce });
 		com.qihoo.gamecenter.sdk.social.plugin.f.h.a("Plugin.GetRankFriendListTask", new Object[] { "topnid=" + topnid });
@@ -81,24 +81,24 @@ class d$1 extends AsyncTask<Void, Void, String> {
 		com.qihoo.gamecenter.sdk.social.plugin.f.h.a("Plugin.GetRankFriendListTask", "sdkver = ", sdkVer);
 		com.qihoo.gamecenter.sdk.social.plugin.f.h.a("Plugin.GetRankFriendListTask", new Object[] { "url=" + requestUrl });
 		com.qihoo.gamecenter.sdk.social.plugin.f.h.a("Plugin.GetRankFriendListTask", new Object[] { "result=" + result });
-		m response = com.qihoo.gamecenter.sdk.social.plugin.f.i.b("Plugin.GetRankFriendListTask", this$0.a_4, result,
-				this$0.b_3, requestUrl);
+		m response = com.qihoo.gamecenter.sdk.social.plugin.f.i.b("Plugin.GetRankFriendListTask", owner.context, result,
+				owner.key, requestUrl);
 		// Only a parsed response with a non-null body is post-processed and cached; otherwise the
 		// raw result is returned.
 		if (response != null && response.b != null) {
-			d.a(this$0.a_4, response.b);
+			d.a(owner.context, response.b);
 			result = response.a();
 			try {
 				// Failures while storing the parsed list are swallowed so the result still reaches
 				// the caller.
-				b.a(this$0.a_4, this$0.a(result), appId);
+				b.a(owner.context, owner.a(result), appId);
 			} catch (Exception e) {}
-			a(this$0.a_4, intent, result);
+			cache(owner.context, intent, result);
 		}
 		return result;
 	}
 
-	private void a(Context context, Intent intent, String result) {
+	private void cache(Context context, Intent intent, String result) {
 		// Caches only when d.e() is true and the JSON has errno 0; the old entry under the key is
 		// cleared before the new one is written.
 		if (com.qihoo.gamecenter.sdk.login.plugin.j.d.e()) {
@@ -120,12 +120,12 @@ class d$1 extends AsyncTask<Void, Void, String> {
 
 	@Override
 	protected String doInBackground(Void[] params) { 
-		return com.qihoo.gamecenter.sdk.social.plugin.f.f.a(this$0.a_4, new com.qihoo.gamecenter.sdk.social.plugin.f.f.a()
+		return com.qihoo.gamecenter.sdk.social.plugin.f.f.a(owner.context, new com.qihoo.gamecenter.sdk.social.plugin.f.f.a()
 		{
 			@Override
 			public String a()
 			{
-				return d$1.this.a(d$1.this.val$a);
+				return request(intent);
 			}
 		});
 	}
@@ -134,14 +134,14 @@ class d$1 extends AsyncTask<Void, Void, String> {
 	{
 		// Without a callback the result is dropped; an empty result becomes a 400 "http request
 		// exception" JSON.
-		if (this.val$b != null)
+		if (this.callback != null)
 			if (TextUtils.isEmpty(result)) {
 				com.qihoo.gamecenter.sdk.social.plugin.f.h.a("Plugin.GetRankFriendListTask", new Object[] { "GetRankFriendListTask result is " + result });
 				String resultJsonString = com.qihoo.gamecenter.sdk.social.plugin.f.i.b(400, "http request exception");
-				this.val$b.onFinished(resultJsonString);
+				this.callback.onFinished(resultJsonString);
 			} else {
 				com.qihoo.gamecenter.sdk.social.plugin.f.h.a("Plugin.GetRankFriendListTask", new Object[] { "GetRankFriendListTask result is " + result });
-				this.val$b.onFinished(result);
+				this.callback.onFinished(result);
 			}
 	}
 
