@@ -1,5 +1,6 @@
 package com.galtenor.kxqp.sdk.bwbx;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,12 +16,12 @@ import java.io.File;
 
 final class AutoDownloadThread extends Thread {
     /**
-     * When true, only wifi (type 1) downloads proceed without prompting.
+     * When true, only wifi downloads proceed without prompting.
      */
     final boolean wifiOnly;
 
-    AutoDownloadThread(boolean z) {
-        this.wifiOnly = z;
+    AutoDownloadThread(boolean wifiOnly) {
+        this.wifiOnly = wifiOnly;
     }
 
     @Override
@@ -31,7 +32,7 @@ final class AutoDownloadThread extends Thread {
             BwbxUtil.downloadedFileCount = GameUtilBuild.getFilesCount(new File(BwbxUtil.getCachePath(BwbxUtil.appContext)));
             Log.d("lbplatform BwbxUtil", "last count:" + BwbxUtil.downloadedFileCount);
         }
-        SharedPreferences sp_extractInfo = BwbxUtil.appContext.getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+        SharedPreferences sp_extractInfo = BwbxUtil.appContext.getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         String lastVersion = sp_extractInfo.getString("lastVersionBwbx", null);
         // The APK's modification time stands in for the installed version; a change means the
         // cache may not match this build.
@@ -44,12 +45,12 @@ final class AutoDownloadThread extends Thread {
                 Log.d("lbplatform BwbxUtil", "check cache");
                 BwbxUtil.checkCacheUpdate();
                 BwbxUtil.resetCacheState();
-                BwbxUtil.appContext.getSharedPreferences("excl_lb_domain", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().remove("baseUrl").commit();
+                BwbxUtil.appContext.getSharedPreferences("excl_lb_domain", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("baseUrl").commit();
             }
             sp_extractInfo.edit().putString("lastVersionBwbx", currentVersion).commit();
         }
 
-        SharedPreferences sp_dloadInfo = BwbxUtil.appContext.getSharedPreferences("excl_lb_dloadInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+        SharedPreferences sp_dloadInfo = BwbxUtil.appContext.getSharedPreferences("excl_lb_dloadInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         // A stored success is trusted only while the cache directory exists and is complete;
         // otherwise both flags reset so statistics and download restart.
         if (sp_dloadInfo.getBoolean("success", false)) {
@@ -68,14 +69,14 @@ final class AutoDownloadThread extends Thread {
             GameUtilBuild.getIntance().bwbxDownloadStatistics(1);
             sp_dloadInfo.edit().putBoolean("downloadStartStatistics", true).commit();
         }
-        ConnectivityManager connMgr = (ConnectivityManager) BwbxUtil.appContext.getSystemService("connectivity");
+        ConnectivityManager connMgr = (ConnectivityManager) BwbxUtil.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNet = connMgr.getActiveNetworkInfo();
         boolean showDialogAlways = SdkConfig.getBoolean(BwbxUtil.appContext, "SHOW_FIRST_DIALOG_ALWAYS_BWBX", false);
         if (activeNet == null || !activeNet.isConnected()) {
             Log.d("lbplatform BwbxUtil", "network not available");
             BwbxUtil.stopAutoDownload();
             return;
-        } else if (!this.wifiOnly || (activeNet.getType() == 1 && !showDialogAlways)) {
+        } else if (!this.wifiOnly || (activeNet.getType() == ConnectivityManager.TYPE_WIFI && !showDialogAlways)) {
             if (BwbxUtil.fileList.size() > 0) {
                 BwbxUtil.reorderOrigin();
             }
@@ -93,25 +94,24 @@ final class AutoDownloadThread extends Thread {
                     // A lost connection marks the run incomplete and ends it.
                     countDownload = 0;
                     break;
-                } else if (this.wifiOnly && activeNet2.getType() != 1) {
+                } else if (this.wifiOnly && activeNet2.getType() != ConnectivityManager.TYPE_WIFI) {
                     Log.d("lbplatform BwbxUtil", "wifi not available now");
                     countDownload = 0;
                     BwbxUtil.downloadingName = null;
                     BwbxUtil.mainHandler.removeMessages(4);
                     Message msg = BwbxUtil.mainHandler.obtainMessage(4);
                     msg.arg2 = 2;
-                    BwbxUtil.mainHandler.sendMessageDelayed(msg, (long) 0);
+                    BwbxUtil.mainHandler.sendMessageDelayed(msg, 0);
                     break;
                 }
                 if (BwbxUtil.DEBUG) {
                     Log.d("lbplatform BwbxUtil", "f=" + f);
                 }
                 BwbxUtil.retryLeft = BwbxUtil.maxRetry;
-                String filePart = new StringBuffer(BwbxUtil.getCachePath(BwbxUtil.appContext)).append(f).append(".dload").toString();
+                String filePart = BwbxUtil.getCachePath(BwbxUtil.appContext) + f + ".dload";
                 File partFile = new File(filePart);
-                // Strips ".dload" (46 is '.') to get the final name; files already present are
-                // skipped.
-                File targetFile = new File(filePart.substring(0, filePart.lastIndexOf(46)));
+                // Strips ".dload" to get the final name; files already present are skipped.
+                File targetFile = new File(filePart.substring(0, filePart.lastIndexOf('.')));
                 if (!targetFile.exists()) {
                     if (partFile.exists()) {
                         partFile.delete();
@@ -123,7 +123,7 @@ final class AutoDownloadThread extends Thread {
                         }
                         BwbxUtil.downloadingName = f;
                     }
-                    String url = new StringBuffer(BwbxUtil.getBaseUrl()).append(BwbxUtil.encodeUrlPath(f)).toString();
+                    String url = BwbxUtil.getBaseUrl() + BwbxUtil.encodeUrlPath(f);
                     while (true) {
                         long code = BwbxUtil.downloadFileSimple(filePart, url);
                         // A positive length with a bad MD5 is turned into a failure so the part
@@ -163,11 +163,11 @@ final class AutoDownloadThread extends Thread {
                             // state and its stored flag are cleared, then the file is skipped.
                             if (BwbxUtil.usePathBackup && BwbxUtil.fallbackAllowed) {
                                 BwbxUtil.clearPathBackupState();
-                                BwbxUtil.appContext.getSharedPreferences("excl_lb_domain", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().remove("usePathBk").commit();
+                                BwbxUtil.appContext.getSharedPreferences("excl_lb_domain", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("usePathBk").commit();
                             } else if (!BwbxUtil.usePathBackup) {
                                 BwbxUtil.enablePathBackup();
-                                url = new StringBuffer(BwbxUtil.getBaseUrl()).append(BwbxUtil.encodeUrlPath(f)).toString();
-                                BwbxUtil.appContext.getSharedPreferences("excl_lb_domain", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().putBoolean("usePathBk", true).commit();
+                                url = BwbxUtil.getBaseUrl() + BwbxUtil.encodeUrlPath(f);
+                                BwbxUtil.appContext.getSharedPreferences("excl_lb_domain", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putBoolean("usePathBk", true).commit();
                                 BwbxUtil.retryLeft = BwbxUtil.maxRetry;
                                 continue;
                             }
@@ -193,7 +193,7 @@ final class AutoDownloadThread extends Thread {
             boolean firstDialogWithoutWifi = SdkConfig.getBoolean(BwbxUtil.appContext, "SHOW_FIRST_DIALOG_WITHOUT_WIFI_BWBX", true);
             // On wifi, or with the no-wifi first dialog disabled, and no always-show flag, the
             // dialog is shown now; else message 4 with arg2 1 is posted after 8 s.
-            if ((activeNet.getType() == 1 || !firstDialogWithoutWifi) && !showDialogAlways) {
+            if ((activeNet.getType() == ConnectivityManager.TYPE_WIFI || !firstDialogWithoutWifi) && !showDialogAlways) {
                 BwbxUtil.scheduleDownloadLater();
                 BwbxUtil.showDownloadDialog();
                 return;

@@ -33,8 +33,7 @@ final class BwbxMessageHandler extends Handler {
                 BwbxUtil.hideProgress();
 
                 //隐藏加载界面
-                Intent i = new Intent(BwbxUtil.appContext.getPackageName() + "" + "" +
-                        ".action.QUERY_USER");
+                Intent i = new Intent(BwbxUtil.appContext.getPackageName() + BwbxUtil.ACTION_QUERY_USER);
                 // Progress -1 tells the receiver to hide the loading screen.
                 i.putExtra("type", BwbxUtil.ACTION_TYPE_PROGRESS);
                 i.putExtra("progress", -1);
@@ -46,8 +45,7 @@ final class BwbxMessageHandler extends Handler {
                 Log.d("lbplatform BwbxUtil", "download full?");
                 BwbxUtil.notifyUserDownloadMissing();
 
-                Intent i1 = new Intent(BwbxUtil.appContext.getPackageName() + "" +
-                        ".action.QUERY_USER");
+                Intent i1 = new Intent(BwbxUtil.appContext.getPackageName() + BwbxUtil.ACTION_QUERY_USER);
                 i1.putExtra("type", BwbxUtil.ACTION_TYPE_DOWNLOAD_MISSING);
                 BwbxUtil.appContext.sendBroadcast(i1);
 
@@ -55,10 +53,7 @@ final class BwbxMessageHandler extends Handler {
 
             case 3:
                 Log.d("lbplatform BwbxUtil", "switch full");
-                Intent intent = new Intent(BwbxUtil.appContext.getPackageName() + "" +
-                        ".action" +
-                        "" +
-                        ".QUERY_USER");
+                Intent intent = new Intent(BwbxUtil.appContext.getPackageName() + BwbxUtil.ACTION_QUERY_USER);
                 intent.putExtra("type", BwbxUtil.ACTION_TYPE_SWITCH_FULL);
                 BwbxUtil.appContext.sendBroadcast(intent);
                 break;
@@ -132,8 +127,7 @@ final class BwbxMessageHandler extends Handler {
                             BwbxUtil.appContext.sendBroadcast(exIntent);
                         }
                     } else if (msg.arg2 == 2) {
-                        Intent intent1 = new Intent(BwbxUtil.appContext.getPackageName() + "" + "" +
-                                ".action.QUERY_USER");
+                        Intent intent1 = new Intent(BwbxUtil.appContext.getPackageName() + BwbxUtil.ACTION_QUERY_USER);
                         intent1.putExtra("type", BwbxUtil.ACTION_TYPE_DOWNLOAD_ALL_WITHOUT_WIFI);
                         intent1.putExtra("size", remainSize);
                         BwbxUtil.appContext.sendBroadcast(intent1);
@@ -157,8 +151,7 @@ final class BwbxMessageHandler extends Handler {
                             remainSize = BwbxUtil.getFullBytes(BwbxUtil.appContext, true) -
                                     downloadedSize;
                         }
-                        Intent intent1 = new Intent(BwbxUtil.appContext.getPackageName() + "" +
-                                ".action.QUERY_USER");
+                        Intent intent1 = new Intent(BwbxUtil.appContext.getPackageName() + BwbxUtil.ACTION_QUERY_USER);
                         intent1.putExtra("type", BwbxUtil.ACTION_TYPE_DOWNLOAD_ALL_WITHOUT_WIFI_LATER);
                         intent1.putExtra("size", remainSize);
                         intent1.putExtra("zipExists", zipExists);
@@ -237,8 +230,7 @@ final class BwbxMessageHandler extends Handler {
                         + " zipExists:" + zipExistsP);
 
                 //提示是否预加载
-                Intent ii = new Intent(BwbxUtil.appContext.getPackageName() + "" +
-                        ".action.QUERY_USER");
+                Intent ii = new Intent(BwbxUtil.appContext.getPackageName() + BwbxUtil.ACTION_QUERY_USER);
                 ii.putExtra("type", BwbxUtil.ACTION_TYPE_PRELOAD_DIALOG);
                 ii.putExtra("size", remainSizeP);
                 ii.putExtra("zipExists", zipExistsP);

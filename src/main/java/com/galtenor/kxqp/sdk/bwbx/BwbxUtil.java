@@ -307,7 +307,7 @@ public class BwbxUtil {
         String actualBaseUrl = null;
         if(usePathBackup) {
             if(baseUrlBackup == null) {
-                SharedPreferences prefs = appContext.getSharedPreferences("excl_lb_domain", 0);
+                SharedPreferences prefs = appContext.getSharedPreferences("excl_lb_domain", Context.MODE_PRIVATE);
                 baseUrlBackup = prefs.getString("baseUrlBk", null);
             }
             if(baseUrlBackup == null) {
@@ -316,7 +316,7 @@ public class BwbxUtil {
             actualBaseUrl = baseUrlBackup;
         } else {
             if(baseUrl == null) {
-                SharedPreferences prefs = appContext.getSharedPreferences("excl_lb_domain", 0);
+                SharedPreferences prefs = appContext.getSharedPreferences("excl_lb_domain", Context.MODE_PRIVATE);
                 baseUrl = prefs.getString("baseUrl", null);
             }
             if(baseUrl == null) {
@@ -401,7 +401,7 @@ public class BwbxUtil {
                     if(baseUrlBackup != null) {
                         baseUrlBackup = baseUrlBackup + readTryFlag();
                     }
-                    SharedPreferences prefs = appContext.getSharedPreferences("excl_lb_domain", (Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS));
+                    SharedPreferences prefs = appContext.getSharedPreferences("excl_lb_domain", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS));
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("baseUrl", baseUrl);
                     editor.putString("baseUrlBk", baseUrlBackup);
@@ -738,7 +738,7 @@ public class BwbxUtil {
             BwbxUtil.sendDownloadInfo(context, -2);
             return false;
         }
-        String lbresPath = new StringBuffer(getSdPath()).append("/lbres.zip").toString();
+        String lbresPath = getSdPath() + "/lbres.zip";
         long downloadedSize = GameUtilBuild.getDirSize(new File(getCachePath(context)));
         if(downloadedSize >= (BwbxUtil.getFullBytes(context, false) >> 1)) {
             Log.d("lbplatform BwbxUtil", "downloaded is enough");
@@ -840,9 +840,9 @@ public class BwbxUtil {
 
     private static String downloadMissingFile(String filename) {
         Log.d("lbplatform BwbxUtil", "downloadMissing filename:" + filename);
-        String zipPath = new StringBuffer(getSdPath()).append("/lbres.zip").toString();
+        String zipPath = getSdPath() + "/lbres.zip";
 
-        currentLocalPath = new StringBuffer(getCachePath(appContext)).append(filename).toString();
+        currentLocalPath = getCachePath(appContext) + filename;
 
         if(zipPath != null && new File(zipPath).exists()) {
             try {
@@ -925,7 +925,7 @@ public class BwbxUtil {
                 
             }
         }
-        currentDownloadUrl = new StringBuffer(getBaseUrl()).append(encodeUrlPath(filename)).toString();
+        currentDownloadUrl = getBaseUrl() + encodeUrlPath(filename);
 
         synchronized (downloadLock) {
             if(filename.equals(downloadingName)) {
@@ -985,15 +985,15 @@ public class BwbxUtil {
                 if(!usePathBackup && fallbackAllowed) {
                     usePathBackup = true;
                     // switch to backup domain
-                    currentDownloadUrl = new StringBuffer(getBaseUrl()).append(encodeUrlPath(filename)).toString();
-                    appContext.getSharedPreferences("excl_lb_domain", (Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS))
+                    currentDownloadUrl = getBaseUrl() + encodeUrlPath(filename);
+                    appContext.getSharedPreferences("excl_lb_domain", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS))
                         .edit().putBoolean("usePathBk", true).commit();
                 } else if(usePathBackup) {
                     usePathBackup =  false;
                     fallbackAllowed = false;
                     // switch back to primary domain
-                    currentDownloadUrl = new StringBuffer(getBaseUrl()).append(encodeUrlPath(filename)).toString();
-                    appContext.getSharedPreferences("excl_lb_domain", (Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS))
+                    currentDownloadUrl = getBaseUrl() + encodeUrlPath(filename);
+                    appContext.getSharedPreferences("excl_lb_domain", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS))
                             .edit().remove("usePathBk").commit();
                 }
                 Intent intent = new Intent(appContext.getPackageName() + ACTION_QUERY_RETRY);
@@ -1214,7 +1214,7 @@ public class BwbxUtil {
         if (isExit) {
             Log.d("lbplatform BwbxUtil", "first get free cache path");
             File FreeCache = Environment.getExternalStorageDirectory();
-            freeCachePath = new StringBuffer(getSdPath()).append("/.").toString();
+            freeCachePath = getSdPath() + "/.";
             try {
                 File ft = new File(freeCachePath + "writeTest" + android.os.Process.myPid()
                         + android.os.Process.myTid());
@@ -1282,7 +1282,7 @@ public class BwbxUtil {
             if(assetsIndex > 1 && !md5Map.containsKey(filename)) {
                 filename = filename.substring(assetsIndex + 1);
             }
-            path = new StringBuffer(BwbxUtil.getCachePath(appContext)).append(filename).toString();
+            path = BwbxUtil.getCachePath(appContext) + filename;
             File file = new File(path);
             if(!file.exists()) {
                 BwbxUtil.downloadMissingFile(filename);
@@ -1308,7 +1308,7 @@ public class BwbxUtil {
 
 
     public static String getZipPath(Context context) {
-        return new StringBuffer(getSdPath()).append("/lbres.zip.dload").toString();
+        return getSdPath() + "/lbres.zip.dload";
     }
 
     public static void handleDownloadFailed(long valType, int code, String url) {
@@ -1327,7 +1327,7 @@ public class BwbxUtil {
         boolean isCocos = hasUnityLib() ? false : true;
         Log.d("lbplatform BwbxUtil", "bwbx init engine:" + (( isCocos == true)? "cocos" : "unity"));
         BwbxUtil.engineChecked = false;
-        SharedPreferences prefs = appContext.getSharedPreferences("excl_lb_domain", (Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS));
+        SharedPreferences prefs = appContext.getSharedPreferences("excl_lb_domain", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS));
         usePathBackup = prefs.getBoolean("usePathBk", false);
         versionCode = GameUtilBuild.getVersionCode(context);
 
@@ -1431,7 +1431,7 @@ public class BwbxUtil {
                     new File(path).delete();
                     if(!successReset) {
                         successReset = true;
-                        SharedPreferences prefs = appContext.getSharedPreferences("excl_lb_dloadInfo", (Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS));
+                        SharedPreferences prefs = appContext.getSharedPreferences("excl_lb_dloadInfo", (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS));
                         if(prefs.getBoolean("success", false)) {
                             prefs.edit().putBoolean("success", false).commit();
                         }

@@ -1,5 +1,6 @@
 package com.galtenor.kxqp.sdk.bwbx;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Message;
@@ -15,16 +16,16 @@ final class NetworkCheckTask implements Runnable {
         // While the app is in the background nothing is fetched; the check is re-posted every
         // pollIntervalMs until foreground.
         if (BwbxUtil.isForwardground(BwbxUtil.appContext)) {
-            ConnectivityManager cm = (ConnectivityManager) BwbxUtil.appContext.getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager) BwbxUtil.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNet = cm.getActiveNetworkInfo();
             if (activeNet != null && activeNet.isConnected()) {
-                // Type 1 is ConnectivityManager.TYPE_WIFI; any other connected network posts
-                // message 4 with arg2 2 instead of downloading.
-                if (activeNet.getType() != 1) {
+                // Any connected network other than wifi posts message 4 with arg2 2 instead of
+                // downloading.
+                if (activeNet.getType() != ConnectivityManager.TYPE_WIFI) {
                     BwbxUtil.mainHandler.removeMessages(4);
                     Message msg = BwbxUtil.mainHandler.obtainMessage(4);
                     msg.arg2 = 2;
-                    BwbxUtil.mainHandler.sendMessageDelayed(msg, (long) 0);
+                    BwbxUtil.mainHandler.sendMessageDelayed(msg, 0);
                 } else {
                     BwbxUtil.downloadAll(true);
                 }

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 
 /**
@@ -63,7 +64,7 @@ public class UnityAssetRedirector extends Application {
 
 	/**
 	 * Returns the first native method whose name contains the given name and that takes a
-	 * parameter of exactly the type param, otherwise null. 0x100 matches Modifier.NATIVE.
+	 * parameter of exactly the type param, otherwise null.
 	 */
 	private static Method getNativeMethod(Class clazz, String name, Class param) {
 		Method r = null;
@@ -71,8 +72,7 @@ public class UnityAssetRedirector extends Application {
 		Method methods[] = clazz.getDeclaredMethods();
 		if (null != methods) {
 			for (Method method : methods) {
-				// 0x100 为 native 修饰符
-				if (method.getName().contains(name) && (0 != (0x100&
+				if (method.getName().contains(name) && (0 != (Modifier.NATIVE &
 						method.getModifiers()))) {
 					Class parameters[] = method.getParameterTypes();
 
@@ -94,7 +94,7 @@ public class UnityAssetRedirector extends Application {
 		return r;
 	}
 
-	public static native void nativeInit(Class cls, String string, String path, boolean
+	public static native void nativeInit(Class cls, String packageCodePath, String path, boolean
 			record);
 
 	/*
@@ -102,8 +102,8 @@ public class UnityAssetRedirector extends Application {
 	 */
 	public static native boolean isLoadX86LibNeeded();
 
-	public static native void nativeInitHoudini(Class cls, String str, String
-			filesDirPath, boolean z);
+	public static native void nativeInitHoudini(Class cls, String packageCodePath, String
+			filesDirPath, boolean record);
 
 	public static native void startLogging();
 

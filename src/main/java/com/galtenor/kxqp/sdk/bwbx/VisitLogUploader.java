@@ -18,9 +18,9 @@ final class VisitLogUploader extends Thread {
         if (GameUtilBuild.getIntance().getNotifySwitch(4)) {
             UnityAssetRedirector.startLogging();
             try {
-                // Only an external storage state of "mounted" starts the loop; otherwise the
+                // Only mounted external storage starts the loop; otherwise the
                 // thread ends at once.
-                if (Environment.getExternalStorageState().equals("mounted")) {
+                if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     while (true) {
                         // Five minutes (300000 ms) between rounds; an interrupt ends the loop
                         // through the catch below.
