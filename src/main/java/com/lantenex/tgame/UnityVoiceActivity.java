@@ -213,10 +213,10 @@ public class UnityVoiceActivity extends UnityPlayerActivity
 		
 	}
 
-	public void ChangePcmToMp3(String path1, String path2, int samplerate) {
+	public void ChangePcmToMp3(String pcmPath, String mp3Path, int samplerate) {
 		PcmToMp3 pcm = new PcmToMp3();
-		boolean isSuc = pcm.ExportPcmToMp3(path1, path2, samplerate);
-		Log.d("j2game", new Boolean(isSuc).toString());
+		boolean isSuc = pcm.ExportPcmToMp3(pcmPath, mp3Path, samplerate);
+		Log.d("j2game", String.valueOf(isSuc));
 	}
 
 

@@ -2,9 +2,9 @@ package com.belsanex.cn.ganga.qihoo.stub;
 
 import com.belsanex.cn.ganga.qihoo.model.LoginResult;
 
-public abstract interface LoginCallback
+public interface LoginCallback
 {
-  public abstract void onFailed(String reason);
+  void onFailed(String reason);
 
-  public abstract void onSuccess(LoginResult result);
+  void onSuccess(LoginResult result);
 }
